@@ -1,0 +1,5 @@
+package cn.com.galbero.obookpusher;
+
+public interface SavedFileNotifier {
+    void savedFile(String filename);
+}

@@ -1,0 +1,7 @@
+package cn.com.galbero.obookpusher;
+
+import com.tencent.mm.sdk.openapi.IWXAPI;
+
+public class WXUtil {
+    public static IWXAPI wxapi=null;
+}
