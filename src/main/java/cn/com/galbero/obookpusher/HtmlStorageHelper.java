@@ -93,15 +93,12 @@ public class HtmlStorageHelper {
                 while (mtc.find()) {
                     String picfile = mtc.group(0);
                     if (!picfile.startsWith("http://") && !picfile.startsWith("https://")) {
-                        URL htmlurl = null;
                         try {
-                            htmlurl = new URL(url);
+                            picfile = new URL(new URL(url), picfile).toString();
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         }
-                        String parent = htmlurl.getProtocol() + "://" + htmlurl.getHost() + htmlurl.getPath();
-                        Log.d(TAG,"url "+parent);
-                        picfile = parent + "/" + picfile;
+                        Log.d(TAG,"url "+picfile);
                     }
                     needDownloads.add(picfile);
                     mtc.appendReplacement(sb, formatPath(picfile));

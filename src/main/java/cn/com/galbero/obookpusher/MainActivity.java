@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity  implements SavedFileNotifie
                 Pattern ptn2 = Pattern.compile("(http[s]?://[-a-zA-Z0-9.;/?:@&=+$_!~*']+).*$");
                 Matcher mtc2 = ptn2.matcher(sharedText);
                 if (mtc2.find()) {
-                    String url = mtc2.group(0);
+                    String url = mtc2.group(1);
                     saveUrlToFile(url);
                     String willprocess = getString(R.string.willprocess);
                     textView.setText(willprocess+" ["+url+"]");
