@@ -2,8 +2,10 @@ package cn.com.galbero.obookpusher;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
@@ -11,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -26,7 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app the way Android does, under Robolectric, and prints what the screen shows.
- * -Dshare=TEXT shares TEXT (ACTION_SEND, text/plain), else the launcher intent starts it;
+ * -Dshare=TEXT shares TEXT (ACTION_SEND, text/plain), -Dfile=PATH a file (its URI in the ClipData),
+ * -Dclip=TEXT a clip of text; else the launcher intent starts it.
  * -Dmail_address=, -Dmail_password= set the mail settings; -Dpress=send_to_obookreader,
  * share_to_wechat or action_settings presses that. Books go to target/storage/obookpusher.
  */
@@ -45,8 +49,17 @@ public class Launcher {
             }
         }
         String text = System.getProperty("share");
-        Intent intent = text == null ? new Intent(Intent.ACTION_MAIN)
-                : new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        String file = System.getProperty("file");
+        String clip = System.getProperty("clip");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        if (text != null || file != null || clip != null) {
+            intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        }
+        if (file != null) {
+            intent.setClipData(ClipData.newRawUri("file", Uri.fromFile(new File(file))));
+        } else if (clip != null) {
+            intent.setClipData(ClipData.newPlainText("clip", clip));
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         settle();
         System.out.println("info: " + ((TextView) activity.findViewById(R.id.infoshow)).getText());
