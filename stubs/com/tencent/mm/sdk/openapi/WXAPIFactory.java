@@ -9,8 +9,6 @@ import android.content.Intent;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 public class WXAPIFactory {
-    public static final String WECHAT_PACKAGE = "com.tencent.mm";
-
     public static IWXAPI createWXAPI(final Context context, final String appId, boolean checkSignature) {
         return new IWXAPI() {
             private String registered;
@@ -23,7 +21,7 @@ public class WXAPIFactory {
 
             @Override
             public boolean sendReq(SendMessageToWX.Req req) {
-                Intent intent = new Intent(Intent.ACTION_SEND).setPackage(WECHAT_PACKAGE)
+                Intent intent = new Intent(Intent.ACTION_SEND).setPackage("com.tencent.mm")
                         .putExtra("appId", registered)
                         .putExtra("filePath", req.message.mediaObject.filePath)
                         .putExtra("title", req.message.title)
