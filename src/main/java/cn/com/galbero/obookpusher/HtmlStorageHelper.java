@@ -101,7 +101,7 @@ public class HtmlStorageHelper {
                         Log.d(TAG,"url "+picfile);
                     }
                     needDownloads.add(picfile);
-                    mtc.appendReplacement(sb, formatPath(picfile));
+                    mtc.appendReplacement(sb, Matcher.quoteReplacement(formatPath(picfile)));
                }
                 mtc.appendTail(sb);
                 html = sb.toString();
@@ -143,6 +143,7 @@ public class HtmlStorageHelper {
             tr.setOutputProperty(OutputKeys.ENCODING, "utf-8");
             tr.setOutputProperty(OutputKeys.INDENT, "yes");
             tr.transform(source, result);
+            pw.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

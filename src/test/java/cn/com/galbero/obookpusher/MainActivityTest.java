@@ -43,7 +43,7 @@ public class MainActivityTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         site = "http://127.0.0.1:" + server.getAddress().getPort();
         String page = "<html><head><title>My Page</title></head><body>"
-                + "<img src=\"img/a.png\"><img src=\"" + site + "/b.png\"></body></html>";
+                + "<img src=\"img/a.png\"><img src=\"/b.png?v=$1\"></body></html>";
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
@@ -102,7 +102,7 @@ public class MainActivityTest {
             assertTrue(read(epub, "META-INF/container.xml").contains("full-path=\"content.opf\""));
             assertTrue(read(epub, "content.opf").contains("<dc:title>My Page</dc:title>"));
             String a = "http___127.0.0.1_" + server.getAddress().getPort() + "_site_img_a.png";
-            String b = "http___127.0.0.1_" + server.getAddress().getPort() + "_b.png";
+            String b = "http___127.0.0.1_" + server.getAddress().getPort() + "_b.png_v=$1";
             String html = read(epub, "content.html");
             assertTrue(html, html.contains("<img src=\"" + a + "\"><img src=\"" + b + "\">"));
             assertArrayEquals(PIC_A, epub.getInputStream(epub.getEntry(a)).readAllBytes());
