@@ -49,17 +49,17 @@ public class MainActivity extends AppCompatActivity  implements SavedFileNotifie
         super.onCreate(savedInstanceState);
         context=this;
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        textView = (TextView)findViewById(R.id.infoshow);
-        send_to_obookreader = (Button)findViewById(R.id.send_to_obookreader);
+        textView = findViewById(R.id.infoshow);
+        send_to_obookreader = findViewById(R.id.send_to_obookreader);
         send_to_obookreader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 sendToGalberoReader();
             }
         });
-        share_to_wechat = (Button)findViewById(R.id.share_to_wechat);
+        share_to_wechat = findViewById(R.id.share_to_wechat);
         share_to_wechat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
