@@ -62,7 +62,7 @@ public class HtmlStorageHelper {
         needDownloads.clear();
         Toast.makeText(context, "Begin download!", Toast.LENGTH_SHORT).show();
         Log.d(TAG,url);
-        AQuery query = aq.ajax(url,String.class,new AjaxCallback<String>() {
+        aq.ajax(url,String.class,new AjaxCallback<String>() {
             @Override
             public void callback(String url, String html, AjaxStatus status) {
                 Log.d(TAG,url+"\n"+status.getMessage()+"\n"+": "+status.getCode());
@@ -166,8 +166,7 @@ public class HtmlStorageHelper {
                 }
             }else{
                 InputStream is = context.getAssets().open(assetDir);
-                String path = dir;
-                FileOutputStream fos = new FileOutputStream(new File(path));
+                FileOutputStream fos = new FileOutputStream(new File(dir));
                 byte[] buffer = new byte[4096];
                 int byteCount;
                 while ((byteCount = is.read(buffer)) != -1) {
